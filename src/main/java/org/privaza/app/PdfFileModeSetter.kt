@@ -1,0 +1,13 @@
+package org.privaza.app
+
+import org.privaza.app.domain.PdfFileMode
+import org.privaza.app.ui.screens.export.ExportViewModel
+
+/**
+ * Passes the chosen file mode straight to the view model; keeps no state.
+ */
+private class PdfFileModeSetter(private val viewModel: ExportViewModel) : (PdfFileMode) -> Unit {
+  override operator fun invoke(p0: PdfFileMode) {
+    viewModel.setPdfFileMode(p0)
+  }
+}

@@ -1,0 +1,13 @@
+package org.privaza.app
+
+import org.privaza.app.domain.PdfLayoutMode
+import org.privaza.app.ui.screens.export.ExportViewModel
+
+/**
+ * Passes the chosen layout mode straight to the view model; keeps no state.
+ */
+private class PdfLayoutModeSetter(private val viewModel: ExportViewModel) : (PdfLayoutMode) -> Unit {
+  override operator fun invoke(p0: PdfLayoutMode) {
+    viewModel.setPdfLayoutMode(p0)
+  }
+}

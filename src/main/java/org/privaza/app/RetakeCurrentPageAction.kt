@@ -1,0 +1,10 @@
+package org.privaza.app
+
+/**
+ * Each call starts a retake through the view model; keeps no state.
+ */
+private class RetakeCurrentPageAction(private val viewModel: MainViewModel) : () -> Unit {
+  override operator fun invoke() {
+    viewModel.startRetakeCurrentPage()
+  }
+}

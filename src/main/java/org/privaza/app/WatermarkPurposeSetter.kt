@@ -1,0 +1,12 @@
+package org.privaza.app
+
+import org.privaza.app.ui.screens.export.ExportViewModel
+
+/**
+ * Passes the purpose text to the view model as given, without checks.
+ */
+private class WatermarkPurposeSetter(private val viewModel: ExportViewModel) : (String) -> Unit {
+  override operator fun invoke(p0: String) {
+    viewModel.setWatermarkPurpose(p0)
+  }
+}

@@ -1,0 +1,12 @@
+package org.privaza.app.ui.screens.document
+
+import org.privaza.app.ui.state.DocumentUiModel
+
+/**
+ * currentPage is nullable, so the screen must render without a current page.
+ */
+data class DocumentUiState(
+    val currentPageIndex: Int,
+    val currentPage: CurrentPageUiState?,
+    val document: DocumentUiModel,
+)

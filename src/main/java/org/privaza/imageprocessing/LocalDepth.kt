@@ -1,0 +1,12 @@
+package org.privaza.imageprocessing
+
+/**
+ * Local depth estimate.
+ *
+ * [depth] is the estimated local depth in pixels.
+ */
+private data class LocalDepth(
+    val depth: Int,
+    val hasBroadBackgroundEvidence: Boolean,
+    val hasShallowCornerEvidence: Boolean,
+)

@@ -1,0 +1,7 @@
+package org.privaza.imageprocessing
+
+enum class Mode {
+    CAPTURE,
+    IMPORT,
+    LIVE_ANALYSIS,
+}

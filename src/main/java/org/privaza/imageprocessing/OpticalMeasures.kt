@@ -1,0 +1,6 @@
+package org.privaza.imageprocessing
+
+data class OpticalMeasures(
+    val cameraIntrinsics: CameraIntrinsics,
+    val subjectDistance: Float?,
+)
