@@ -5,7 +5,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
 /**
  * Each call asks the view model to cancel its preparation job.
  */
-private class CancelPreparationAction(private val viewModel: ExportViewModel) : () -> Unit {
+internal class CancelPreparationAction(private val viewModel: ExportViewModel) : () -> Unit {
   override operator fun invoke() {
     viewModel.cancelPreparationJob()
   }

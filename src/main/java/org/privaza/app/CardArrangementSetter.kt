@@ -6,7 +6,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
 /**
  * Passes the chosen card arrangement straight to the view model; keeps no state.
  */
-private class CardArrangementSetter(private val viewModel: ExportViewModel) : (CardArrangement) -> Unit {
+internal class CardArrangementSetter(private val viewModel: ExportViewModel) : (CardArrangement) -> Unit {
   override operator fun invoke(p0: CardArrangement) {
     viewModel.setCardArrangement(p0)
   }

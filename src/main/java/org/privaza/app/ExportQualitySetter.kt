@@ -6,7 +6,7 @@ import org.privaza.app.ui.screens.settings.SettingsViewModel
 /**
  * Passes the chosen quality to the settings view model; keeps no state.
  */
-private class ExportQualitySetter(private val viewModel: SettingsViewModel) : (ExportQuality) -> Unit {
+internal class ExportQualitySetter(private val viewModel: SettingsViewModel) : (ExportQuality) -> Unit {
   override operator fun invoke(p0: ExportQuality) {
     viewModel.setExportQuality(p0)
   }

@@ -5,7 +5,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
 /**
  * Passes the filename to the view model as given, without trimming or checks.
  */
-private class FilenameSetter(private val viewModel: ExportViewModel) : (String) -> Unit {
+internal class FilenameSetter(private val viewModel: ExportViewModel) : (String) -> Unit {
   override operator fun invoke(p0: String) {
     viewModel.setFilename(p0)
   }

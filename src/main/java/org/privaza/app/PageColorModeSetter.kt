@@ -5,7 +5,7 @@ import org.privaza.imageprocessing.ColorMode
 /**
  * Passes the chosen color mode straight to the view model; keeps no state.
  */
-private class PageColorModeSetter(private val viewModel: MainViewModel) : (ColorMode) -> Unit {
+internal class PageColorModeSetter(private val viewModel: MainViewModel) : (ColorMode) -> Unit {
   override operator fun invoke(p0: ColorMode) {
     viewModel.setCurrentPageColorMode(p0)
   }

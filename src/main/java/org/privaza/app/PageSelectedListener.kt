@@ -3,7 +3,7 @@ package org.privaza.app
 /**
  * Passes the page index to the view model unchecked; keeps no state.
  */
-private class PageSelectedListener(private val viewModel: MainViewModel) : (Int) -> Unit {
+internal class PageSelectedListener(private val viewModel: MainViewModel) : (Int) -> Unit {
   override operator fun invoke(p0: Int) {
     viewModel.onPageSelected(p0)
   }

@@ -6,7 +6,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
 /**
  * Passes the chosen file mode straight to the view model; keeps no state.
  */
-private class PdfFileModeSetter(private val viewModel: ExportViewModel) : (PdfFileMode) -> Unit {
+internal class PdfFileModeSetter(private val viewModel: ExportViewModel) : (PdfFileMode) -> Unit {
   override operator fun invoke(p0: PdfFileMode) {
     viewModel.setPdfFileMode(p0)
   }

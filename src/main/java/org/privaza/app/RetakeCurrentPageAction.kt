@@ -3,7 +3,7 @@ package org.privaza.app
 /**
  * Each call starts a retake through the view model; keeps no state.
  */
-private class RetakeCurrentPageAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class RetakeCurrentPageAction(private val viewModel: MainViewModel) : () -> Unit {
   override operator fun invoke() {
     viewModel.startRetakeCurrentPage()
   }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.privaza.app.domain.ScanPage
 import org.privaza.app.ui.state.PageThumbnail
 
-inline class ThumbnailsFlow(
+class ThumbnailsFlow(
     private val source: Flow<List<ScanPage>>,
     private val model: MainViewModel
 ) : Flow<ImmutableList<PageThumbnail>> {

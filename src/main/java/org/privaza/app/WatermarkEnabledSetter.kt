@@ -5,7 +5,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
 /**
  * Passes the watermark on/off flag to the view model; keeps no state.
  */
-private class WatermarkEnabledSetter(private val viewModel: ExportViewModel) : (Boolean) -> Unit {
+internal class WatermarkEnabledSetter(private val viewModel: ExportViewModel) : (Boolean) -> Unit {
   override operator fun invoke(p0: Boolean) {
     viewModel.setWatermarkEnabled(p0)
   }

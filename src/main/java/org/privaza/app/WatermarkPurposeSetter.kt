@@ -5,7 +5,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
 /**
  * Passes the purpose text to the view model as given, without checks.
  */
-private class WatermarkPurposeSetter(private val viewModel: ExportViewModel) : (String) -> Unit {
+internal class WatermarkPurposeSetter(private val viewModel: ExportViewModel) : (String) -> Unit {
   override operator fun invoke(p0: String) {
     viewModel.setWatermarkPurpose(p0)
   }

@@ -102,16 +102,6 @@ private data class DepthSample(
     val hasShallowCornerEvidence: Boolean
 )
 
-private data class LocalDepth(
-    val depth: Int,
-    val hasBroadBackgroundEvidence: Boolean,
-    val hasShallowCornerEvidence: Boolean
-)
-
-private data class EdgeFit(val slope: Double, val intercept: Double)
-
-private data class BoundaryLine(val a: Double, val b: Double, val c: Double)
-
 /**
  * Fits a boundary line on each side and intersects them into a quadrilateral.
  * Sides without a fit fall back to the image border; implausible results

@@ -5,4 +5,4 @@ package org.privaza.imageprocessing
  *
  * [inward] points from the hint side toward the rest of the hint polygon's interior.
  */
-private data class HintSide(val line: PaperLine, val inward: Point)
+internal data class HintSide(val line: PaperLine, val inward: Point)

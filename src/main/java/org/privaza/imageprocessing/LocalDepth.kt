@@ -5,7 +5,7 @@ package org.privaza.imageprocessing
  *
  * [depth] is the estimated local depth in pixels.
  */
-private data class LocalDepth(
+internal data class LocalDepth(
     val depth: Int,
     val hasBroadBackgroundEvidence: Boolean,
     val hasShallowCornerEvidence: Boolean,

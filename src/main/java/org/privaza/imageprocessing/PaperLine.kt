@@ -3,14 +3,14 @@ package org.privaza.imageprocessing
 import kotlin.math.abs
 import kotlin.math.hypot
 
-private data class PaperLine(val from: Point, val to: Point) {
-    fun getLength() = hypot(to.x - from.x, to.y - from.y)
+internal data class PaperLine(val from: Point, val to: Point) {
+    val length get() = hypot(to.x - from.x, to.y - from.y)
 
     /**
      * Unit vector; a zero-length line gives 0/0, so every component becomes NaN.
      */
-    fun getDirection(): Point {
-        val len = getLength()
+    val direction: Point get() {
+        val len = length
         return Point((to.x - from.x) / len, (to.y - from.y) / len)
     }
 

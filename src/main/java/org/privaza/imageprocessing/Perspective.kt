@@ -63,7 +63,7 @@ fun estimateRealDimensions(
     val focalLengthInPixels: Double
     if (opticalMeasures != null) {
         val imageMax = max(imageWidth, imageHeight)
-        focalLengthInPixels = opticalMeasures.cameraIntrinsics.focalLengthInPixels(imageMax)
+        focalLengthInPixels = opticalMeasures.cameraIntrinsics.focalLengthInPixels(imageMax).toDouble()
     } else {
         // Vanishing points are orthogonal, which means that their dot product is null.
         // So we have:
@@ -86,7 +86,7 @@ fun estimateRealDimensions(
     // normal is the normal vector of the paper plane, derived from the directions
     // towards both vanishing points (at z = f)
     val normal = Vector3D(vp1.x, vp1.y, focalLengthInPixels)
-        .crossProduct(Vector3D(vp2.x, vp2.y, focalLengthInPixels))
+        .crossProduct(Vector3D(vp2.x, vp2.y, focalLengthInPixels)).let { it.times(1 / it.norm()) }
 
     // Back-projects an image point to its camera ray, scaled so z is 1.
     fun ray(point: Point) = Vector3D(
@@ -129,6 +129,6 @@ fun estimateRealDimensions(
     // their proportion holds.
     val isPhysical = opticalMeasures != null && subjectDistance != null
 
-    return if (isPhysical) EstimatedDimensions.Physical(width = width, height = height)
+    return if (isPhysical) EstimatedDimensions.Physical(widthMm = width, heightMm = height)
     else EstimatedDimensions.Ratio(width = width, height = height)
 }

@@ -220,7 +220,7 @@ internal class AndroidGalleryImageSaver(private val context: Context) : GalleryI
             }
             ContentFingerprint(size, digest.digest())
         } ?: throw IOException("Saved gallery image cannot be reopened")
-        require(actual == expected.fingerprint()) { "Saved gallery image verification failed" }
+        require(actual == fingerprint(expected)) { "Saved gallery image verification failed" }
     }
 
     private fun verifyFile(file: File, expected: ByteArray) {
@@ -240,7 +240,7 @@ internal class AndroidGalleryImageSaver(private val context: Context) : GalleryI
         }
         require(
             file.length() == expected.size.toLong() &&
-                Arrays.equals(actualHash, expected.fingerprint().hash)
+                Arrays.equals(actualHash, fingerprint(expected).hash)
         ) {
             "Saved gallery image verification failed"
         }

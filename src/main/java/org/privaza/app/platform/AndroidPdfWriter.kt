@@ -50,8 +50,8 @@ class AndroidPdfWriter : PdfWriter {
         pages: List<PageToExport>,
         onProgress: (processedPages: Int) -> Unit
     ) {
-        val paperWidth = millimetersToPoints(StandardPhysicalSizes.A4.width)
-        val paperHeight = millimetersToPoints(StandardPhysicalSizes.A4.height)
+        val paperWidth = StandardPhysicalSizes.A4.width.millimetersToPoints()
+        val paperHeight = StandardPhysicalSizes.A4.height.millimetersToPoints()
         val paperRect = PdfRect(
             x = 0f,
             y = 0f,

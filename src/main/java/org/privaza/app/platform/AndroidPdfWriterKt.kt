@@ -16,8 +16,8 @@ import org.privaza.app.domain.millimetersToPoints
 internal fun createA4Page(): PDPage =
     PDPage(
         PDRectangle(
-            millimetersToPoints(StandardPhysicalSizes.A4.width),
-            millimetersToPoints(StandardPhysicalSizes.A4.height)
+            StandardPhysicalSizes.A4.width.millimetersToPoints(),
+            StandardPhysicalSizes.A4.height.millimetersToPoints()
         )
     )
 

@@ -59,9 +59,9 @@ import org.privaza.imageprocessing.ColorMode
             currentPageIndex = 1,
             CurrentPageUiState(
                 key = PageViewKey(
-                    imageUri = "123",
+                    pageId = "123",
                     rotation = Rotation.R0,
-                    perspective = null,
+                    colorMode = null,
                     0,
                 ),
                 bitmap = bitmap,
@@ -73,15 +73,15 @@ import org.privaza.imageprocessing.ColorMode
         val nav = dummyNavigation()
         DocumentScreen(
             uiState = previewState,
-            nav = nav,
-            onFocusCurrentPage = {},
-            onOpenPageMenu = {},
-            onScrubbingChanged = {},
-            onSelectColorMode = {},
-            onReprocessPageFromOriginal = {},
-            onToggleCurrentPage = {},
-            onCropSuccess = { _, _ -> },
-            onDeletePage = {}
+            navigation = nav,
+            onExportClick = {},
+            onDeleteImage = {},
+            onRotateImage = {},
+            onColorModeSelected = {},
+            onCropClick = {},
+            onRetakeImage = {},
+            onPageReorder = { _, _ -> },
+            onPageSelected = {}
         )
     }
 }

@@ -55,6 +55,7 @@ import net.engawapg.lib.zoomable.ZoomState
 import net.engawapg.lib.zoomable.zoomable
 import org.privaza.app.R
 import org.privaza.app.ui.Navigation
+import org.privaza.app.ui.dummyNavigation
 import org.privaza.app.ui.components.CommonPageListState
 import org.privaza.app.ui.components.ConfirmationDialog
 import org.privaza.app.ui.components.MainActionButton
@@ -189,7 +190,7 @@ private fun DocumentPreview(
             }
             // Declared after the image so it draws on top of it, and before the buttons so they
             // stay above the dim layer. A null current page shows no spinner.
-            if (uiState.currentPage?.isLoading() == true) {
+            if (uiState.currentPage?.isLoading == true) {
                 Box(
                     modifier =
                         Modifier
@@ -386,7 +387,7 @@ private fun BottomBar(onExportClick: () -> Unit, onAddPageClick: () -> Unit) {
 fun DocumentScreenPreview() {
     PrivaZaTheme {
         DocumentScreen(
-            navigation = FakeNavigation(),
+            navigation = dummyNavigation(),
             uiState = DocumentUiState.FAKE,
             onDeleteImage = {},
             onRotateImage = {},

@@ -1,5 +1,6 @@
 package org.privaza.app.ui.screens.document
 
+import kotlinx.collections.immutable.persistentListOf
 import org.privaza.app.ui.state.DocumentUiModel
 
 /**
@@ -9,4 +10,9 @@ data class DocumentUiState(
     val currentPageIndex: Int,
     val currentPage: CurrentPageUiState?,
     val document: DocumentUiModel,
-)
+) {
+    companion object {
+        /** An empty document, for previews. */
+        val FAKE = DocumentUiState(0, null, DocumentUiModel(persistentListOf()))
+    }
+}

@@ -1,0 +1,8 @@
+package org.privaza.imageprocessing
+
+internal enum class Edge {
+    TOP,
+    RIGHT,
+    BOTTOM,
+    LEFT,
+}

@@ -1,0 +1,3 @@
+package org.privaza.imageprocessing
+
+internal data class ScoredLine(val line: SearchLine, val score: Double)
