@@ -117,9 +117,9 @@ class ScanningTest {
         val model = newModel()
         model.capture(scanPhoto())
         model.capture(scanPhoto(800, 620))
-        model.movePage(model.pages.value[1].id, 0)
         val ids = model.pages.value.map { it.id }
-        awaitMain { model.pages.value.map { it.id } != ids }
+        model.movePage(ids[1], 0)
+        awaitMain { model.pages.value.map { it.id } == ids.reversed() }
         assertEquals(model.pages.value, newModel().pages.value)
     }
 }

@@ -227,11 +227,14 @@ class ExportViewModelTest {
 
     @Test
     fun withoutAFolderPdfsGoToDownloadsAndJpegsToTheGallery() {
-        val storage = Environment.getExternalStorageDirectory()
-        val pdf = vm(1).apply { prepared() }.saved().saved!!
-        assertTrue(File(storage, "Download/Scans/" + pdf.items.single().fileName).isFile)
-        val jpeg = vm(1, ExportFormat.JPEG).apply { prepared() }.saved().saved!!.items.single()
-        assertTrue(File(storage, "Pictures/方寸扫描/" + jpeg.fileName).isFile)
+        listOf(ExportFormat.PDF to "content://media/external/downloads", ExportFormat.JPEG to "content://media/external_primary/images")
+            .forEach { (format, collection) ->
+                val vm = vm(1, format)
+                val file = vm.prepared().files.single()
+                val item = vm.saved().saved!!.items.single()
+                assertTrue(item.uri.toString().startsWith(collection))
+                assertTrue(app.contentResolver.openInputStream(item.uri)!!.use { it.readBytes() }.contentEquals(file.readBytes()))
+            }
     }
 
     @Test
