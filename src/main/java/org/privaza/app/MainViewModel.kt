@@ -158,7 +158,7 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             isLoading.value = true
             try {
-                val captured = imageRepository.imageProcessor.capture(jpegBytes, colorMode, this)
+                val captured = imageRepository.imageProcessor.capture(jpegBytes, colorMode)
                 val (pageId, updated) = commitCapturedPage(captured, target)
                 retakeTarget = null
                 pages.value = updated

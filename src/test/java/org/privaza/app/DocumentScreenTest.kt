@@ -37,7 +37,7 @@ class DocumentScreenTest {
 
     private fun scan(count: Int) {
         repeat(count) { n ->
-            rule.runOnUiThread { viewModel.onPhotoCaptured(sheetPhoto(), null) }
+            rule.runOnUiThread { viewModel.onPhotoCaptured(scanPhoto(), null) }
             waitUntil { viewModel.pages.value.size == n + 1 }
         }
         rule.waitForIdle()

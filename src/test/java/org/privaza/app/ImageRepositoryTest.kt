@@ -70,7 +70,7 @@ class ImageRepositoryTest {
     @Test
     fun rotationColourModeAndCropAreMadeFromTheSource() = runBlocking {
         val repository = repository()
-        val captured = repository.imageProcessor.capture(scanPhoto(), null, this)
+        val captured = repository.imageProcessor.capture(scanPhoto(), null)
         val id = repository.add(captured.pageJpeg, captured.sourceJpeg.await(), captured.metadata, null)
         val (w, h) = repository.size(id)
         repository.rotate(id, clockwise = false)

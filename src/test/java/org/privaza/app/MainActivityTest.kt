@@ -30,7 +30,7 @@ class MainActivityTest {
 
     @Test
     fun scansAPageFromHomeThroughTheCamera() {
-        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(sheetPhoto()) }
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(scanPhoto()) }
         System.setProperty(DeviceCamera.IMAGE_PROPERTY, photo.path)
         rule.onNodeWithText(text(R.string.home_document_scan)).performClick()
         rule.onNodeWithContentDescription(text(R.string.add_page)).performClick()

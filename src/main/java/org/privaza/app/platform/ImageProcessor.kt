@@ -1,11 +1,9 @@
 package org.privaza.app.platform
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.opencv.core.Core
@@ -37,7 +35,7 @@ import org.privaza.imageprocessing.warpDocument
 class ImageProcessor(private val thumbnailSizePx: Int) {
 
     /** Finds the sheet in [jpegBytes] and makes the page; a source with no sheet is kept whole. */
-    suspend fun capture(jpegBytes: ByteArray, colorMode: ColorMode?, scope: CoroutineScope): CapturedPage =
+    suspend fun capture(jpegBytes: ByteArray, colorMode: ColorMode?): CapturedPage =
         withContext(Dispatchers.Default) {
             val source = decode(jpegBytes)
             try {
