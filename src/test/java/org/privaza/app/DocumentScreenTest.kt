@@ -64,6 +64,18 @@ class DocumentScreenTest {
     }
 
     @Test
+    fun exportOpensTheExportScreenAndBackGoesHome() {
+        scan(1)
+        waitFor("1 / 1")
+        rule.onNodeWithText(text(R.string.export)).performClick()
+        waitUntil { viewModel.navigationState.value?.current == Screen.EXPORT }
+        for (screen in listOf(Screen.DOCUMENT, Screen.HOME)) {
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            waitUntil { viewModel.navigationState.value?.current == screen }
+        }
+    }
+
+    @Test
     fun dragInTheListMovesThePage() {
         scan(2)
         val before = stored.map { it.id }

@@ -2,6 +2,7 @@ package org.privaza.app.ui.screens.export
 
 import android.text.format.Formatter
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -55,6 +56,7 @@ fun ExportScreen(uiState: ExportUiState, actions: ExportActions, navigation: Nav
         actions.prepareExportIfNeeded()
     }
     DisposableEffect(Unit) { onDispose { actions.cancelPreparationJob() } }
+    BackHandler { navigation.back() }
     val ready = uiState.result != null && !uiState.isExporting
     MyScaffold(
         navigation,

@@ -50,6 +50,7 @@ import kotlinx.coroutines.withContext
 
 import org.privaza.app.BuildConfig
 import org.privaza.app.R
+import org.privaza.app.data.CloseShieldOutputStream
 import org.privaza.app.data.Logger
 import org.privaza.app.data.RecentDocument
 import org.privaza.app.data.RecentDocumentStore
@@ -195,7 +196,7 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
             val offset = done
             val file = File(dir, names[index])
             file.outputStream().use { out ->
-                AndroidPdfWriter().writePdfFromJpegs(group, out, pdfExportOptions) { onProgress(offset + it) }
+                AndroidPdfWriter().writePdfFromJpegs(group, CloseShieldOutputStream(out), pdfExportOptions) { onProgress(offset + it) }
             }
             done += size
             file
