@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
                 val pages by mainViewModel.pages.collectAsState()
                 HomeScreen(
                     pages.size,
-                    remember(pages) { RecentDocumentStore(this).load() },
+                    remember { RecentDocumentStore(this).load() },
                     navigation,
                     navigation.toCameraScreen,
                     navigation.toDocumentScreen,

@@ -68,13 +68,14 @@ class ImageProcessor(private val thumbnailSizePx: Int) {
     private fun makePage(source: Mat, normalizedQuad: Quad?, rotation: Rotation, colorMode: ColorMode?, trimEdges: Boolean): Jpeg {
         val w = source.cols().toDouble()
         val h = source.rows().toDouble()
-        val normalized = normalizedQuad ?: wholeImage(ImageSize(1.0, 1.0))
+        val whole = wholeImage(ImageSize(1.0, 1.0))
+        val normalized = normalizedQuad ?: whole
         val quad = normalized.scaledTo(1.0, 1.0, w, h)
         // Output size from the average of opposite sides.
         val width = ((norm(quad.topLeft, quad.topRight) + norm(quad.bottomLeft, quad.bottomRight)) / 2).roundToInt()
         val height = ((norm(quad.topLeft, quad.bottomLeft) + norm(quad.topRight, quad.bottomRight)) / 2).roundToInt()
         var page = warpDocument(source, quad, max(1, width), max(1, height))
-        if (trimEdges && normalized != wholeImage(ImageSize(1.0, 1.0))) trimDetectedPaperEdgeBands(page)?.let { page.release(); page = it }
+        if (trimEdges && normalized != whole) trimDetectedPaperEdgeBands(page)?.let { page.release(); page = it }
         val turn = when (rotation) {
             Rotation.R0 -> null
             Rotation.R90 -> Core.ROTATE_90_CLOCKWISE

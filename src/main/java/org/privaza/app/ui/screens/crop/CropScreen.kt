@@ -73,7 +73,7 @@ fun CropScreen(
                                 var dragged = 0
                                 detectDragGestures(
                                     onDragStart = { start ->
-                                        val points = corners.value.map { Offset(it.x.toFloat() * size.width, it.y.toFloat() * size.height) }
+                                        val points = corners.value.map { it.at(size.width.toFloat(), size.height.toFloat()) }
                                         dragged = points.indices.minBy { (points[it] - start).getDistance() }
                                     }
                                 ) { change, amount ->
@@ -88,7 +88,7 @@ fun CropScreen(
                                 }
                             }
                     ) {
-                        val points = corners.value.map { Offset(it.x.toFloat() * size.width, it.y.toFloat() * size.height) }
+                        val points = corners.value.map { it.at(size.width, size.height) }
                         drawPath(
                             Path().apply {
                                 moveTo(points[0].x, points[0].y)
@@ -105,6 +105,9 @@ fun CropScreen(
         }
     )
 }
+
+/** Where a normalized point lies on a width x height canvas. */
+private fun Point.at(width: Float, height: Float) = Offset(x.toFloat() * width, y.toFloat() * height)
 
 private fun Quad.corners() = listOf(topLeft, topRight, bottomRight, bottomLeft)
 

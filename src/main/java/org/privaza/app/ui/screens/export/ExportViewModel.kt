@@ -225,10 +225,9 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
                         format.mimeType,
                         name
                     )?.also { copyTo(resolver, file, it) }
-                    dir.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI -> AndroidGalleryImageSaver(context).save(
-                        galleryPageId(name, file),
-                        Jpeg(file.readBytes())
-                    )
+                    dir.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI -> file.readBytes().let {
+                        AndroidGalleryImageSaver(context).save(galleryPageId(name, it), Jpeg(it))
+                    }
                     else -> saveToDownloads(context, file, name, format.mimeType)
                 } ?: throw IOException("Could not create $name")
                 SavedItem(uri, displayName(resolver, uri) ?: name, format)
@@ -368,8 +367,8 @@ private fun exportFileNames(filename: String, format: ExportFormat, count: Int):
  * Gallery names allow letters, digits and underscores only; the content hash keeps a name from
  * meeting other content, since the gallery never overwrites an image.
  */
-private fun galleryPageId(name: String, file: File): String {
-    val hash = fingerprint(file.readBytes()).hash.take(4).joinToString("") { "%02x".format(it) }
+private fun galleryPageId(name: String, bytes: ByteArray): String {
+    val hash = fingerprint(bytes).hash.take(4).joinToString("") { "%02x".format(it) }
     return name.substringBeforeLast('.').replace(Regex("[^A-Za-z0-9_]"), "_") + "_" + hash
 }
 
