@@ -21,6 +21,7 @@ import org.privaza.app.ui.Screen
 import org.privaza.imageprocessing.ColorMode
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The document screen's jobs, on pages scanned through the start. */
@@ -75,18 +76,24 @@ class DocumentScreenTest {
         }
     }
 
-    @Test
-    fun dragInTheListMovesThePage() {
+    private fun dragFirstPageMovesIt(step: (width: Int, height: Int) -> Offset) {
         scan(2)
         val before = stored.map { it.id }
         rule.onNodeWithContentDescription("1").performTouchInput {
             down(center)
             advanceEventTime(1_000)
-            repeat(10) { moveBy(Offset(width * 0.2f, 0f)) }
+            repeat(10) { moveBy(step(width, height)) }
             up()
         }
         waitUntil { stored.map { it.id } == before.reversed() }
     }
+
+    @Test
+    fun dragInTheListMovesThePage() = dragFirstPageMovesIt { width, _ -> Offset(width * 0.2f, 0f) }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun dragInTheLandscapeListMovesThePage() = dragFirstPageMovesIt { _, height -> Offset(0f, height * 0.2f) }
 
     @Test
     fun rotatesThePageBothWays() {

@@ -1,7 +1,10 @@
 package org.privaza.app.ui.components
 
+import android.content.res.Configuration
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -22,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -67,9 +71,17 @@ fun MyScaffold(
         },
         bottomBar = { Column(Modifier.padding(8.dp)) { bottomBar() } }
     ) { padding ->
-        Column(Modifier.padding(padding).fillMaxSize()) {
-            pageListState?.let { CommonPageList(it) }
-            content(Modifier.weight(1f))
+        // In landscape the page list stands beside the content, else above it.
+        if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            Row(Modifier.padding(padding).fillMaxSize()) {
+                pageListState?.let { CommonPageList(it, Modifier.fillMaxHeight()) }
+                content(Modifier.weight(1f))
+            }
+        } else {
+            Column(Modifier.padding(padding).fillMaxSize()) {
+                pageListState?.let { CommonPageList(it) }
+                content(Modifier.weight(1f))
+            }
         }
     }
 }

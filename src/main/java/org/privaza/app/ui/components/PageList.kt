@@ -89,12 +89,13 @@ fun CommonPageList(
     if (isLandscape) {
         LazyColumn(
             modifier = modifier,
+            state = state.listState,
             horizontalAlignment = Alignment.CenterHorizontally,
             content = itemsContent
         )
     } else {
         LazyRow(
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surfaceContainer),
             state = state.listState,
