@@ -15,7 +15,7 @@ fun cameraIntrinsics(
 /**
  * Ignores perspective and measures image pixels, so only the width to height ratio is meaningful.
  */
-private fun averageSides(quad: Quad): EstimatedDimensions.Ratio {
+internal fun averageSides(quad: Quad): EstimatedDimensions.Ratio {
     val width = (norm(quad.topLeft, quad.topRight) +
             norm(quad.bottomLeft, quad.bottomRight)) / 2.0
     val height = (norm(quad.topLeft, quad.bottomLeft) +

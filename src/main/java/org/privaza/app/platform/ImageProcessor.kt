@@ -20,9 +20,9 @@ import org.privaza.imageprocessing.ImageSize
 import org.privaza.imageprocessing.Point
 import org.privaza.imageprocessing.Quad
 import org.privaza.imageprocessing.applyColorMode
+import org.privaza.imageprocessing.averageSides
 import org.privaza.imageprocessing.detectLargeDocumentContour
 import org.privaza.imageprocessing.detectPhysicalPaperBoundary
-import org.privaza.imageprocessing.norm
 import org.privaza.imageprocessing.prepareDocumentQuadForCapture
 import org.privaza.imageprocessing.scaledTo
 import org.privaza.imageprocessing.trimDetectedPaperEdgeBands
@@ -72,9 +72,8 @@ class ImageProcessor(private val thumbnailSizePx: Int) {
         val normalized = normalizedQuad ?: whole
         val quad = normalized.scaledTo(1.0, 1.0, w, h)
         // Output size from the average of opposite sides.
-        val width = ((norm(quad.topLeft, quad.topRight) + norm(quad.bottomLeft, quad.bottomRight)) / 2).roundToInt()
-        val height = ((norm(quad.topLeft, quad.bottomLeft) + norm(quad.topRight, quad.bottomRight)) / 2).roundToInt()
-        var page = warpDocument(source, quad, max(1, width), max(1, height))
+        val sides = averageSides(quad)
+        var page = warpDocument(source, quad, max(1, sides.width.roundToInt()), max(1, sides.height.roundToInt()))
         if (trimEdges && normalized != whole) trimDetectedPaperEdgeBands(page)?.let { page.release(); page = it }
         val turn = when (rotation) {
             Rotation.R0 -> null
