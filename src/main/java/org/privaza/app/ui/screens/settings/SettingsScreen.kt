@@ -51,8 +51,8 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSettingsScreenKt.getSettingsTitle(),
-                navigationIcon = ComposableSingletonsSettingsScreenKt.getEmptyContent2()
+                title = SettingsScreenSlots.getSettingsTitle(),
+                navigationIcon = SettingsScreenSlots.getNoNavigationIcon()
             )
         }
     ) { padding ->
@@ -72,9 +72,9 @@ fun SettingsScreen(
                 supportingContent = if (dirName != null) {
                     { Text(dirName) }
                 } else {
-                    ComposableSingletonsSettingsScreenKt.getEmptyContent1()
+                    SettingsScreenSlots.getNoDirectoryContent()
                 },
-                trailingContent = ComposableSingletonsSettingsScreenKt.getArrowRightIcon(),
+                trailingContent = SettingsScreenSlots.getArrowRightIcon(),
                 modifier = Modifier.clickable(onClick = onChooseExportDir)
             )
             Choices(
@@ -88,7 +88,7 @@ fun SettingsScreen(
             OutlinedButton(
                 onClick = onResetToDefault,
                 modifier = Modifier.padding(16.dp),
-                content = ComposableSingletonsSettingsScreenKt.getResetToDefaultLabel()
+                content = SettingsScreenSlots.getResetToDefaultLabel()
             )
         }
     }

@@ -26,13 +26,13 @@ import org.privaza.imageprocessing.ColorMode
  * Keeps the composable lambdas below as single stored values, so every use shares one instance
  * instead of building a new lambda.
  */
-@Suppress("FunctionName") object ComposableSingletonsDocumentScreenKt {
+@Suppress("FunctionName") object DocumentScreenSlots {
     /**
      * Row content for the add-page button: icon, 4 dp gap, then a one-line label cut off with an
      * ellipsis. The icon has no content description because the label beside it already names the
      * action.
      */
-    internal val lambda1: @Composable (RowScope.() -> Unit) = {
+    internal val addPageButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.Add,
             contentDescription = null
@@ -48,7 +48,7 @@ import org.privaza.imageprocessing.ColorMode
      * Preview of the document screen: two fake pages, with index 1 selected (the second page).
      * Every callback does nothing, so interactions in the preview change no state.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val twoPagePreview: @Composable () -> Unit = {
         val context = LocalContext.current
         val bitmap = fakeImage("gallica.bnf.fr-bpt6k5530456s-1",
             context).toBitmap()

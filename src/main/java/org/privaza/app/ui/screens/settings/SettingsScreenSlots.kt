@@ -14,7 +14,7 @@ import org.privaza.app.R
  * Each lambda is built once and kept in a field, so every getter call returns the same instance
  * instead of a new one.
  */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenSlots {
     // label of the "reset to default" button
     private var resetToDefaultLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reset_to_default))
@@ -30,13 +30,13 @@ internal object ComposableSingletonsSettingsScreenKt {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null)
     }
 
-    private var emptyContent1: @Composable () -> Unit = {
+    private var noDirectoryContent: @Composable () -> Unit = {
     }
 
     /**
-     * Same empty body as emptyContent1, but a distinct instance.
+     * Same empty body as noDirectoryContent, but a distinct instance.
      */
-    private var emptyContent2: @Composable () -> Unit = {
+    private var noNavigationIcon: @Composable () -> Unit = {
     }
 
     /**
@@ -67,14 +67,14 @@ internal object ComposableSingletonsSettingsScreenKt {
     /**
      * Gets an empty content.
      */
-    internal fun getEmptyContent1(): @Composable () -> Unit {
-        return emptyContent1
+    internal fun getNoDirectoryContent(): @Composable () -> Unit {
+        return noDirectoryContent
     }
 
     /**
      * Gets an empty content.
      */
-    internal fun getEmptyContent2(): @Composable () -> Unit {
-        return emptyContent2
+    internal fun getNoNavigationIcon(): @Composable () -> Unit {
+        return noNavigationIcon
     }
 }
