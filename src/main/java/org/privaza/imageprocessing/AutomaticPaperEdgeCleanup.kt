@@ -275,8 +275,8 @@ private fun detectLocalDepth(lab: Mat, reference: DoubleArray, edge: Edge, posit
     // A flat profile close to the reference yields a zero-depth sample with no evidence flags. It
     // still counts toward the half-of-positions rule and pulls the fitted line toward zero,
     // whereas ambiguous profiles return null and are dropped.
-    if (interior <= 18.0 && outer <= interior + 8.0 &&
-        profile.take(EDGE_REQUIRED_RUN).none { it > interior + 8.0 }
+    if (interior <= 18.0 && outer <= interior + EDGE_PAPER_TOLERANCE &&
+        profile.take(EDGE_REQUIRED_RUN).none { it > interior + EDGE_PAPER_TOLERANCE }
     ) return LocalDepth(0, false, false)
     return null
 }

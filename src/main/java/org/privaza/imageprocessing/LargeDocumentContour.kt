@@ -159,8 +159,8 @@ fun detectLargeDocumentContour(source: Mat, priorInSource: Quad?): Quad? {
         .maxByOrNull(Quad::area)
         ?.let { alignDilatedEdgesToRawEvidence(it, combinedEdges) }
     // These sizes are captured before resized is released, because the final scaling needs them.
-    val correctedWidth = resized.cols().toDouble()
-    val correctedHeight = resized.rows().toDouble()
+    val detectionWidth = resized.cols().toDouble()
+    val detectionHeight = resized.rows().toDouble()
     contours.forEach(MatOfPoint::release)
     hierarchy.release()
     structuringElement.release()
@@ -172,8 +172,8 @@ fun detectLargeDocumentContour(source: Mat, priorInSource: Quad?): Quad? {
     gray.release()
     resized.release()
     return detectionSpaceQuad?.scaledTo(
-        correctedWidth,
-        correctedHeight,
+        detectionWidth,
+        detectionHeight,
         source.cols().toDouble(),
         source.rows().toDouble()
     )
@@ -390,7 +390,7 @@ private fun alignDilatedEdgesToRawEvidence(quad: Quad, rawEdges: Mat): Quad {
         }
 
         // Offsets 0 to 2 pixels match the dilation radius.
-        val supports = (0..2).associateWith { inwardOffset ->
+        val supports = (0..EDGE_DILATION_RADIUS_PIXELS).associateWith { inwardOffset ->
             rawEdgeSupport(rawEdges, from, to, normal, inwardOffset.toDouble())
         }
         val current = supports.getValue(0)

@@ -99,9 +99,9 @@ fun estimateRealDimensions(
         // The paper may not face the camera, so we can't use the subject distance directly.
         // Project the normalized camera-to-center ray onto the plane normal:
         // cos(θ) = |normal · center_ray / norm(center_ray)|
-        val cx = (quad.topLeft.x + quad.topRight.x + quad.bottomLeft.x + quad.bottomRight.x) / 4.0
-        val cy = (quad.topLeft.y + quad.topRight.y + quad.bottomLeft.y + quad.bottomRight.y) / 4.0
-        val center3D = ray(Point(cx, cy))
+        val quadCenterX = (quad.topLeft.x + quad.topRight.x + quad.bottomLeft.x + quad.bottomRight.x) / 4.0
+        val quadCenterY = (quad.topLeft.y + quad.topRight.y + quad.bottomLeft.y + quad.bottomRight.y) / 4.0
+        val center3D = ray(Point(quadCenterX, quadCenterY))
         val cosTheta = abs(center3D.times(1 / center3D.norm()).dotProduct(normal))
         if (cosTheta < 0.1) {
             // Sheet is perpendicular to the camera rays, fall back to ratio

@@ -333,23 +333,23 @@ private fun findPhysicalSide(
             val distancePenalty = 1.0 + max(inwardDistance, 0.0) / shortSide * 8.0 + abs(inwardDistance) / shortSide
             SideEvidence(line, overlap * contrast / distancePenalty)
         }
-    val refined = candidates.maxByOrNull { it.score }?.line ?: return null
+    val bestSegment = candidates.maxByOrNull { it.score }?.line ?: return null
 
-    val orientation = refined.direction
+    val orientation = bestSegment.direction
     val normal = Point(-orientation.y, orientation.x)
     // Segments count as collinear when |cos| ≥ 0.985 and their start is within max(4, 0.8% of the
     // short side) of the best line.
     val collinear = candidates.filter { candidate ->
         val candidateDirection = candidate.line.direction
         abs(candidateDirection.x * orientation.x + candidateDirection.y * orientation.y) >= 0.985 &&
-            abs((candidate.line.from.x - refined.from.x) * normal.x + (candidate.line.from.y - refined.from.y) * normal.y) <= max(
+            abs((candidate.line.from.x - bestSegment.from.x) * normal.x + (candidate.line.from.y - bestSegment.from.y) * normal.y) <= max(
             4.0,
             shortSide * 0.008
         )
     }
     val endpoints = collinear.flatMap { listOf(it.line.from, it.line.to) }
     // Fewer than four endpoints means the best segment is alone, so no fit is done.
-    if (endpoints.size < 4) return refined
+    if (endpoints.size < 4) return bestSegment
 
     val fitPoints = MatOfPoint2f(*endpoints.map { org.opencv.core.Point(it.x, it.y) }.toTypedArray())
     val fitted = Mat()
@@ -389,17 +389,17 @@ private fun paperContrast(gray: Mat, line: PaperLine, inward: Point, shortSide: 
     var strongSamples = 0
     for (sample in 1..20) {
         val position = sample / 21.0
-        val midpoint = Point(
+        val samplePoint = Point(
             line.from.x + (line.to.x - line.from.x) * position,
             line.from.y + (line.to.y - line.from.y) * position
         )
         val paper = gray.paperPixel(
-            midpoint.x + inward.x * offset,
-            midpoint.y + inward.y * offset
+            samplePoint.x + inward.x * offset,
+            samplePoint.y + inward.y * offset
         ) ?: continue
         val outside = gray.paperPixel(
-            midpoint.x - inward.x * offset,
-            midpoint.y - inward.y * offset
+            samplePoint.x - inward.x * offset,
+            samplePoint.y - inward.y * offset
         ) ?: continue
         val difference = paper - outside
         sum += difference
