@@ -7,7 +7,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
  * Passes the chosen card arrangement straight to the view model; keeps no state.
  */
 internal class CardArrangementSetter(private val viewModel: ExportViewModel) : (CardArrangement) -> Unit {
-  override operator fun invoke(p0: CardArrangement) {
-    viewModel.setCardArrangement(p0)
+  override operator fun invoke(arrangement: CardArrangement) {
+    viewModel.setCardArrangement(arrangement)
   }
 }

@@ -11,6 +11,5 @@ internal fun MainViewModel.currentPageWithText(
     text: String?,
 ): Pair<ScanPage?, String?> {
     // getOrNull gives null for a negative or too-large index instead of throwing.
-    val page = pages.getOrNull(index)
-    return page to text
+    return pages.getOrNull(index) to text
 }

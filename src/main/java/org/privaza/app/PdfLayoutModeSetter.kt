@@ -7,7 +7,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
  * Passes the chosen layout mode straight to the view model; keeps no state.
  */
 internal class PdfLayoutModeSetter(private val viewModel: ExportViewModel) : (PdfLayoutMode) -> Unit {
-  override operator fun invoke(p0: PdfLayoutMode) {
-    viewModel.setPdfLayoutMode(p0)
+  override operator fun invoke(layoutMode: PdfLayoutMode) {
+    viewModel.setPdfLayoutMode(layoutMode)
   }
 }

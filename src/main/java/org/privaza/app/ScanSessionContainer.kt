@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.privaza.app.data.ImageRepository
 import org.privaza.app.data.Logger
 import org.privaza.app.platform.ImageProcessor
+import org.privaza.app.ui.components.PAGE_LIST_ELEMENT_SIZE_DP
 
 class ScanSessionContainer(
     context: Context,
@@ -19,7 +20,7 @@ class ScanSessionContainer(
     private val density: Float =
         context.resources.displayMetrics.density
     // Thumbnail size of 120 dp, in pixels
-    private val thumbnailSizePx = (120 * density).toInt()
+    private val thumbnailSizePx = (PAGE_LIST_ELEMENT_SIZE_DP * density).toInt()
     val imageRepository: ImageRepository =
         ImageRepository(scanRootDir, ImageProcessor(thumbnailSizePx), scope, logger)
 }

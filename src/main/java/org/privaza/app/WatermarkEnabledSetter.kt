@@ -6,7 +6,7 @@ import org.privaza.app.ui.screens.export.ExportViewModel
  * Passes the watermark on/off flag to the view model; keeps no state.
  */
 internal class WatermarkEnabledSetter(private val viewModel: ExportViewModel) : (Boolean) -> Unit {
-  override operator fun invoke(p0: Boolean) {
-    viewModel.setWatermarkEnabled(p0)
+  override operator fun invoke(enabled: Boolean) {
+    viewModel.setWatermarkEnabled(enabled)
   }
 }

@@ -32,14 +32,14 @@ class PageStore(pages: List<PageV2>) {
         // Fails if id is absent or replacement.id is taken, including the same id.
         if (!pages.containsKey(id) || pages.containsKey(replacement.id)) return false
 
-        val updated = pages.values.toList()
+        val previousPages = pages.values.toList()
         pages.clear()
 
-        updated.forEach { p ->
-            if (p.id == id) {
+        previousPages.forEach { page ->
+            if (page.id == id) {
                 pages[replacement.id] = replacement
             } else {
-                pages[p.id] = p
+                pages[page.id] = page
             }
         }
         return true
