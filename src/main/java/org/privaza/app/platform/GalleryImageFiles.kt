@@ -1,5 +1,3 @@
-@file:JvmName("GalleryImageSaverKt")
-
 package org.privaza.app.platform
 
 import java.io.File

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidPdfWriterKt")
-
 package org.privaza.app.platform
 
 import android.graphics.Bitmap
