@@ -6,7 +6,7 @@ import java.io.File
 import org.privaza.app.data.Logger
 
 /**
- * What lives as long as the process: one is made per process by the start.
+ * What lives as long as the process: PrivaZaApplication makes one per process.
  */
 class AppContainer(context: Context) {
     val logger = Logger()

@@ -30,7 +30,7 @@ import org.privaza.app.ui.screens.settings.SettingsViewModel
 import org.privaza.app.ui.theme.PrivaZaTheme
 
 /**
- * The start: joins the view models to the screens and shows the one the navigation names.
+ * Joins the view models to the screens and shows the one the navigation names.
  */
 class MainActivity : ComponentActivity() {
     companion object {

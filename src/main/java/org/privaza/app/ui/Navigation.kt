@@ -1,7 +1,7 @@
 package org.privaza.app.ui
 
 /**
- * The app's screens; the start shows the one that [NavigationState.current] names.
+ * The app's screens; MainActivity shows the one that [NavigationState.current] names.
  */
 enum class Screen {
     HOME,

@@ -38,7 +38,7 @@ class SettingsScreenTest {
         rule.setContent {
             PrivaZaTheme {
                 val state by vm.uiState.collectAsState()
-                // Stands in for the start's folder picker, answered below through the activity result.
+                // Stands in for MainActivity's folder picker, answered below through the activity result.
                 val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
                     it?.let { uri -> vm.setExportDir(uri, "Scans") }
                 }
