@@ -9,8 +9,9 @@ import org.privaza.app.domain.normalizeWatermarkPurpose
 import org.privaza.app.ui.screens.settings.ExportFormat
 
 /**
- * What the export screen shows. The first nine fields survive a new preparation; [result],
- * [error] and [saved] start empty again with each one. Built only inside the app, since
+ * What the export screen shows. A new preparation keeps the filename and the PDF and watermark
+ * options, sets [format], [isExporting] and [progress] afresh, and starts [result], [error] and
+ * [saved] empty. Built only inside the app, since
  * [ExportError] is internal.
  */
 @ConsistentCopyVisibility
