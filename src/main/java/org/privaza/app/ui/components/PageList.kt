@@ -219,7 +219,7 @@ fun Modifier.addPositionCallback(
     this.onGloballyPositioned { coordinates ->
         val sizePx = with(density) { PAGE_LIST_ELEMENT_SIZE_DP.dp.toPx() }
 
-        val useXFactor = when (layoutDirection) {
+        val x = when (layoutDirection) {
             // In left-to-right layout xFactor scales the element size. At 240px, xFactor 1.0 gives
             // x = 240 (right edge) and 0.5 gives 120.
             LayoutDirection.Ltr -> sizePx * xFactor
@@ -228,6 +228,6 @@ fun Modifier.addPositionCallback(
             LayoutDirection.Rtl -> sizePx * (.5f - xFactor)
         }
         // The reported point is at half the element height, the vertical middle of a 120dp slot.
-        val useYFactor = sizePx / 2
-        callback(coordinates.localToWindow(Offset(useXFactor, useYFactor)))
+        val y = sizePx / 2
+        callback(coordinates.localToWindow(Offset(x, y)))
     }

@@ -70,17 +70,17 @@ fun CropScreen(
                             .fillMaxSize()
                             .testTag("crop")
                             .pointerInput(Unit) {
-                                var dragged = 0
+                                var draggedIndex = 0
                                 detectDragGestures(
                                     onDragStart = { start ->
                                         val points = corners.value.map { it.at(size.width.toFloat(), size.height.toFloat()) }
-                                        dragged = points.indices.minBy { (points[it] - start).getDistance() }
+                                        draggedIndex = points.indices.minBy { (points[it] - start).getDistance() }
                                     }
                                 ) { change, amount ->
                                     change.consume()
                                     corners.value = corners.value.toMutableList().also {
-                                        val p = it[dragged]
-                                        it[dragged] = Point(
+                                        val p = it[draggedIndex]
+                                        it[draggedIndex] = Point(
                                             (p.x + amount.x / size.width).coerceIn(0.0, 1.0),
                                             (p.y + amount.y / size.height).coerceIn(0.0, 1.0)
                                         )

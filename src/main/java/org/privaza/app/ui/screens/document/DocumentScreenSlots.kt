@@ -52,7 +52,7 @@ import org.privaza.imageprocessing.ColorMode
         val context = LocalContext.current
         val bitmap = fakeImage("gallica.bnf.fr-bpt6k5530456s-1",
             context).toBitmap()
-        val uris = listOf(1, 2).map {
+        val names = listOf(1, 2).map {
             "gallica.bnf.fr-bpt6k5530456s-$it"
         }.toImmutableList()
         val previewState = DocumentUiState(
@@ -68,12 +68,11 @@ import org.privaza.imageprocessing.ColorMode
                 colorMode = ColorMode.COLOR,
                 canBeCropped = true
             ),
-            document = fakeDocument(uris, context),
+            document = fakeDocument(names, context),
         )
-        val nav = dummyNavigation()
         DocumentScreen(
             uiState = previewState,
-            navigation = nav,
+            navigation = dummyNavigation(),
             onExportClick = {},
             onDeleteImage = {},
             onRotateImage = {},

@@ -169,8 +169,8 @@ private fun ExportStatus(uiState: ExportUiState, actions: ExportActions) {
 }
 
 @Composable
-private fun Heading(text: Int) {
-    Text(stringResource(text), Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleSmall)
+private fun Heading(textRes: Int) {
+    Text(stringResource(textRes), Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleSmall)
 }
 
 @Composable

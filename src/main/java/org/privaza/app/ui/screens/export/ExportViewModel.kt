@@ -278,14 +278,14 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
                 throw e
             } catch (e: Exception) {
                 logger.e(TAG, "Failed to save $format export", e)
-                val message = when {
+                val messageRes = when {
                     e is MissingExportDirPermissionException -> R.string.error_export_dir_permission_lost
                     dir?.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI && e is SecurityException ->
                         R.string.gallery_permission_denied
                     dir?.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI -> R.string.gallery_save_failed
                     else -> R.string.error_save
                 }
-                _uiState.update { it.copy(error = ExportError.OnSave(message, dir, e)) }
+                _uiState.update { it.copy(error = ExportError.OnSave(messageRes, dir, e)) }
             }
         }
     }

@@ -16,7 +16,7 @@ import org.privaza.app.ui.screens.settings.ExportFormat
  */
 internal suspend fun ExportViewModel.prepareExport(
     format: ExportFormat,
-    pdfQuality: ExportQuality,
+    quality: ExportQuality,
     pdfExportOptions: PdfExportOptions,
     pdfFileMode: PdfFileMode,
     pageCount: Int
@@ -43,15 +43,15 @@ internal suspend fun ExportViewModel.prepareExport(
         val startTime = System.currentTimeMillis()
         // Any format other than JPEG produces a PDF.
         val result = when (format) {
-            ExportFormat.JPEG -> generateJpegs(pdfQuality, onProgress)
-            else -> generatePdf(pdfQuality, pdfExportOptions, pdfFileMode, onProgress)
+            ExportFormat.JPEG -> generateJpegs(quality, onProgress)
+            else -> generatePdf(quality, pdfExportOptions, pdfFileMode, onProgress)
         }
         _uiState.update { it.copy(result = result) }
         // Timing covers generation and storing the result.
         val elapsed = System.currentTimeMillis() - startTime
         Log.i(
             "Export",
-            "Generation: $pageCount pages, $pdfQuality, $elapsed ms"
+            "Generation: $pageCount pages, $quality, $elapsed ms"
         )
     } catch (e: CancellationException) {
         throw e // ne jamais avaler l'annulation (bonne pratique coroutines)
