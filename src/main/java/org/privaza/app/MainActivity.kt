@@ -14,6 +14,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.ViewModelLazy
+import kotlinx.coroutines.Dispatchers
 import org.privaza.app.data.RecentDocumentStore
 import org.privaza.app.domain.JpegProvider
 import org.privaza.app.domain.PageToExport
@@ -93,7 +94,9 @@ class MainActivity : ComponentActivity() {
                 mainViewModel.onPhotoCaptured(jpeg, settings.defaultColorMode.colorMode)
             }
             Screen.DOCUMENT -> {
-                val state by mainViewModel.documentUiState.collectAsState(null)
+                // Its values come from worker threads. Collected on the main thread, they are composed
+                // there whatever dispatcher runs the composition's effects, as on a device.
+                val state by mainViewModel.documentUiState.collectAsState(null, Dispatchers.Main)
                 state?.let {
                     DocumentScreen(
                         it,
@@ -127,7 +130,8 @@ class MainActivity : ComponentActivity() {
                 }
             }
             Screen.EXPORT -> {
-                val state by exportViewModel.uiState.collectAsState()
+                // Set from the preparation's worker thread: collected on the main thread too.
+                val state by exportViewModel.uiState.collectAsState(Dispatchers.Main)
                 ExportScreen(
                     state,
                     ExportActions(

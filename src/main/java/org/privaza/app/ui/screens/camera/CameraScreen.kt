@@ -39,7 +39,8 @@ fun CameraScreen(navigation: Navigation, onPhotoCaptured: (ByteArray) -> Unit) {
         }
         FilledIconButton(
             onClick = {
-                scope.launch {
+                // Hands the photo on from the main thread, whatever dispatcher runs the composition.
+                scope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.IO) { DeviceCamera.takePicture() }?.let(onPhotoCaptured)
                 }
             },

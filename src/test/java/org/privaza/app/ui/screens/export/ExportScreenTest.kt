@@ -2,6 +2,7 @@ package org.privaza.app.ui.screens.export
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +38,7 @@ import org.privaza.app.domain.ScanPage
 import org.privaza.app.ui.dummyNavigation
 import org.privaza.app.ui.screens.settings.ExportSettingsUiState
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +51,11 @@ class ExportScreenTest {
 
     /** Waits for a preparation other than [previous] to finish with a result. */
     private fun ExportViewModel.awaitNewResult(previous: Job?): Job? {
-        rule.waitUntil(10_000) { preparationJob.let { it !== previous && it!!.isCompleted } && uiState.value.result != null }
+        // The screen collects the state on the main thread, as MainActivity does.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            preparationJob.let { it !== previous && it!!.isCompleted } && uiState.value.result != null
+        }
         return preparationJob
     }
 
@@ -61,7 +68,7 @@ class ExportScreenTest {
         val shown = mutableStateOf(true)
         var cancels = 0
         rule.setContent {
-            val state by vm.uiState.collectAsState()
+            val state by vm.uiState.collectAsState(Dispatchers.Main)
             if (shown.value) {
                 ExportScreen(
                     state,
